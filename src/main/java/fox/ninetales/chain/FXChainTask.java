@@ -1,0 +1,6 @@
+package fox.ninetales.chain;
+
+@FunctionalInterface
+public interface FXChainTask {
+    void run(FXEventChain chain,Object... args);
+}

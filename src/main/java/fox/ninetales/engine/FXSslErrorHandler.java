@@ -1,0 +1,9 @@
+package fox.ninetales.engine;
+
+public interface FXSslErrorHandler {
+
+    public void proceed();
+
+    public void cancel();
+
+}
