@@ -374,7 +374,7 @@ public class FXPluginManager {
         for (FXPlugin plugin : clonePluginMap.values()) {
             if (plugin != null) {
                 plugin.mSetWebView(webView);
-                Boolean result = plugin.shouldAllowNavigation(url);
+                Boolean result = plugin.shouldAllowRequest(url);
                 if (result != null)
                     return result.booleanValue();
             }

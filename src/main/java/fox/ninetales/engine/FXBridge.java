@@ -17,6 +17,8 @@ import fox.ninetales.FXThreadExecutor;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class FXBridge {
 
     private String appName;
@@ -343,6 +345,10 @@ public class FXBridge {
         String id = getResultId();
         String args = String.format("{\\\"type\\\":\\\"%s\\\",\\\"id\\\":\\\"%s\\\"}", dataType, id);
         String encodeData = result.getEncodeData();
+        // Text goes into the script as a string literal; numbers, booleans and JSON stand as they are
+        if (FXPluginResult.DataType.StringType.value().equals(dataType) || FXPluginResult.DataType.OtherType.value().equals(dataType)) {
+            encodeData = JSONObject.quote(encodeData);
+        }
 
         //如果没有数据，我们使用空字符串占位
         if (encodeData.length() == 0) {
@@ -405,7 +411,7 @@ public class FXBridge {
         sb.append(id);
         sb.append("]");
         sb.append("=");
-        sb.append(eventData);
+        sb.append(JSONObject.quote(eventData));
         sb.append("; ");
         sb.append(TriggerName);
         sb.append("(");

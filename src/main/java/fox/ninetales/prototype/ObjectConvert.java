@@ -1,0 +1,48 @@
+package fox.ninetales.prototype;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ObjectConvert {
+	/**
+	 * Converts text to the given type: String (and its supertypes), each primitive and its box,
+	 * JSONObject or JSONArray. Text that does not convert, or any other type, throws.
+	 */
+	public static Object str2Object( String value,Class<?> type ) throws Exception {
+		if ( type.isAssignableFrom( String.class ) ) {
+			return value;
+		}
+		if ( type == int.class || type == Integer.class ) {
+			return Integer.valueOf( value.trim() );
+		}
+		if ( type == long.class || type == Long.class ) {
+			return Long.valueOf( value.trim() );
+		}
+		if ( type == short.class || type == Short.class ) {
+			return Short.valueOf( value.trim() );
+		}
+		if ( type == byte.class || type == Byte.class ) {
+			return Byte.valueOf( value.trim() );
+		}
+		if ( type == double.class || type == Double.class ) {
+			return Double.valueOf( value.trim() );
+		}
+		if ( type == float.class || type == Float.class ) {
+			return Float.valueOf( value.trim() );
+		}
+		if ( type == boolean.class || type == Boolean.class ) {
+			if ( "true".equalsIgnoreCase( value.trim() ) || "false".equalsIgnoreCase( value.trim() ) ) {
+				return Boolean.valueOf( value.trim() );
+			}
+		} else if ( type == char.class || type == Character.class ) {
+			if ( value.length() == 1 ) {
+				return value.charAt( 0 );
+			}
+		} else if ( type == JSONObject.class ) {
+			return new JSONObject( value );
+		} else if ( type == JSONArray.class ) {
+			return new JSONArray( value );
+		}
+		throw new IllegalArgumentException( String.format( "can not convert [%s] to %s",value,type.getName() ) );
+	}
+}
