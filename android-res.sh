@@ -35,8 +35,9 @@ for d in "$aars"/*/; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf "$gen"; mkdir -p "$gen"
+# the example app's manifest is the app's, as in an app's build; R is the library's, fox.ninetales
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" \
+  -M "$base/example/AndroidManifest.xml" --custom-package fox.ninetales \
   -I /usr/share/android-framework-res/framework-res.apk \
   "${res_args[@]}" \
   -A "$base/src/main/assets" -A "$base/example/assets" \
