@@ -2,6 +2,7 @@ package fox.ninetales.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,14 +30,8 @@ public class ExampleLaunch {
 
     @Test
     public void launch() throws Exception {
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        // the boot runs on a worker thread and posts its end to the main thread
-        WebView webView = null;
-        for (int i = 0; i < 500 && webView == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            webView = find(activity.getWindow().getDecorView(), WebView.class);
-        }
+        ExampleActivity activity = start(ExampleActivity.class).get();
+        WebView webView = page(activity);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("example")) {
             System.out.println(item.msg);
         }
@@ -53,17 +49,41 @@ public class ExampleLaunch {
         String action = System.getProperty("action", "echo");
         String args = System.getProperty("args", "[\"hello\"]");
         String callbackId = System.getProperty("callbackId", "");
-        Object bridge = page.getJavascriptInterface("_FOX_SYS_BRIDGE");
-        // as the WebView calls it, whatever the access of the object's class
-        Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
-        exec.setAccessible(true);
-        Object result = exec.invoke(bridge, service, action, args, callbackId);
+        String result = exec(webView, service, action, args, callbackId);
         System.out.println(String.format("exec(%s, %s, %s, \"%s\") returned: %s", service, action, args, callbackId, result));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("script evaluated in the page: " + page.getLastEvaluatedJavascript());
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    /**
+     * Builds the activity to resumed as Android would, then waits (5 s at most) for its boot to
+     * open the first page or to finish it.
+     */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        // the boot runs on a worker thread and posts its end to the main thread
+        for (int i = 0; i < 500 && page(controller.get()) == null && !controller.get().isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller;
+    }
+
+    /** The first page's web view, or null. */
+    public static WebView page(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** Calls the page's _FOX_SYS_BRIDGE.exec as the WebView does, whatever the access of the object's class. */
+    public static String exec(WebView page, String service, String action, String args, String callbackId) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("_FOX_SYS_BRIDGE");
+        Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        return (String) exec.invoke(bridge, service, action, args, callbackId);
+    }
+
+    /** The first view of that type in the tree, depth first. */
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

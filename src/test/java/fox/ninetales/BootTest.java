@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import fox.ninetales.example.ExampleActivity;
+import fox.ninetales.example.ExampleLaunch;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +55,7 @@ public class BootTest {
                 .filter(msg -> msg.startsWith("boot:")).collect(Collectors.toList());
         assertTrue(progress.contains("boot: example boot 50%"));
         assertEquals("boot:  100%", progress.get(progress.size() - 1));
-        assertNotNull(TestApp.page(activity));
+        assertNotNull(ExampleLaunch.page(activity));
         assertNull(activity.bootException);
 
         TestBoot.log.clear();
@@ -67,7 +68,7 @@ public class BootTest {
         TestBoot.outcome = FXProgressStatus.FAIL;
         ExampleActivity activity = TestApp.start();
         assertTrue(activity.isFinishing());
-        assertNull(TestApp.page(activity));
+        assertNull(ExampleLaunch.page(activity));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class BootTest {
             Thread.sleep(10);
         }
         assertEquals("no network", activity.bootException);
-        assertNull(TestApp.page(activity));
+        assertNull(ExampleLaunch.page(activity));
 
         TestApp.controller.destroy();
         assertEquals(Arrays.asList("start First", "stop First"), TestBoot.log);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import fox.ninetales.example.ExampleActivity;
+import fox.ninetales.example.ExampleLaunch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class PluginCallTest {
         assertEquals("plugin[Nope] not exist", error(exec("Nope", "echo", "[]"), "status"));
         assertEquals("plugin[Pages] not within the scope of access", error(exec("Pages", "setting", "[]"), "status"));
 
-        RecordingPlugin.denied.add(TestApp.page(activity).getUrl());
+        RecordingPlugin.denied.add(ExampleLaunch.page(activity).getUrl());
         assertEquals("plugin[Example] be intercepted", error(exec("Example", "echo", "[\"hi\"]"), "status"));
         RecordingPlugin.denied.clear();
 
@@ -58,7 +59,7 @@ public class PluginCallTest {
     @Test
     public void proxyMethodsAreCalledByNameWithConvertedArguments() throws Exception {
         assertEquals("{\"type\":\"02\",\"data\":\"true\"}", exec("Example", "divide", "[\"84\",2]"));
-        assertTrue(shadowOf(TestApp.page(activity)).getLastEvaluatedJavascript().contains("]=42;"));
+        assertTrue(shadowOf(ExampleLaunch.page(activity)).getLastEvaluatedJavascript().contains("]=42;"));
         assertEquals("not such method", error(exec("Example", "multiply", "[1,2]"), "code"));
         assertEquals("parameters not compatible", error(exec("Example", "divide", "[1]"), "code"));
         assertTrue(error(exec("Example", "divide", "[\"many\",2]"), "code").contains("many"));

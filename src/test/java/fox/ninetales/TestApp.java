@@ -4,19 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import fox.base.ExtensionRegistry;
 import fox.ninetales.example.ExampleActivity;
+import fox.ninetales.example.ExampleLaunch;
 import fox.ninetales.extension.loader.ExtensionLoader;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,27 +43,14 @@ public class TestApp {
     /** The activity, resumed, once its first page is shown or it is finishing (5 s at most). */
     public static <T extends Activity> T start(Class<T> type) throws Exception {
         declareTestExtensions();
-        ActivityController<T> started = Robolectric.buildActivity(type).setup();
+        ActivityController<T> started = ExampleLaunch.start(type);
         controller = started;
-        T activity = started.get();
-        for (int i = 0; i < 500 && page(activity) == null && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return activity;
+        return started.get();
     }
 
-    /** The web view of the first page, as the page sees it. */
-    public static WebView page(Activity activity) {
-        return find(activity.getWindow().getDecorView(), WebView.class);
-    }
-
-    /** What the page gets from _FOX_SYS_BRIDGE.exec, called as the WebView calls it. */
+    /** What the page gets from _FOX_SYS_BRIDGE.exec. */
     public static String exec(Activity activity, String service, String action, String args, String callbackId) throws Exception {
-        Object bridge = shadowOf(page(activity)).getJavascriptInterface("_FOX_SYS_BRIDGE");
-        Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
-        exec.setAccessible(true);
-        return (String) exec.invoke(bridge, service, action, args, callbackId);
+        return ExampleLaunch.exec(ExampleLaunch.page(activity), service, action, args, callbackId);
     }
 
     public static void idle() {
@@ -88,20 +71,5 @@ public class TestApp {
                 }
             }
         }
-    }
-
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -35,6 +35,7 @@ import fox.ninetales.app.layout.FXFractionRelativeLayout;
 import fox.ninetales.app.view.FXProgressView;
 import fox.ninetales.engine.FXWebView;
 import fox.ninetales.example.ExampleActivity;
+import fox.ninetales.example.ExampleLaunch;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,11 +90,11 @@ public class PageTest {
 
     @Test
     public void theFirstPageLoadsTheMainUrlWithTheBridgeAndItsBarFollowsTheLoad() {
-        WebView page = TestApp.page(activity);
+        WebView page = ExampleLaunch.page(activity);
         assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
         assertNotNull(shadowOf(page).getJavascriptInterface("_FOX_SYS_BRIDGE"));
 
-        FXProgressView bar = TestApp.find(activity.getWindow().getDecorView(), FXProgressView.class);
+        FXProgressView bar = ExampleLaunch.find(activity.getWindow().getDecorView(), FXProgressView.class);
         bar.layout(0, 0, 200, 6);
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 40);
         float[] drawn = new float[2];
@@ -182,7 +183,7 @@ public class PageTest {
         TestApp.idle();
 
         activity.onBackPressed();
-        assertEquals("history.back()", shadowOf(TestApp.find(web.getWebView(), WebView.class)).getLastEvaluatedJavascript());
+        assertEquals("history.back()", shadowOf(ExampleLaunch.find(web.getWebView(), WebView.class)).getLastEvaluatedJavascript());
         assertEquals(2, pages.size());
 
         web.setBackAction("");
@@ -204,16 +205,16 @@ public class PageTest {
         pages.add(page, false);
         TestApp.idle();
 
-        Toolbar bar = TestApp.find(page.getView(), Toolbar.class);
+        Toolbar bar = ExampleLaunch.find(page.getView(), Toolbar.class);
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (56 * density + 0.5f) + page.getSafeInsetTop(), bar.getLayoutParams().height);
         assertEquals(activity.getResources().getColor(fox.ninetales.R.color.fox_ninetales_bar_bg_color), ((ColorDrawable) bar.getBackground()).getColor());
-        TextView title = TestApp.find(bar, TextView.class);
+        TextView title = ExampleLaunch.find(bar, TextView.class);
         assertEquals("Settings", title.getText().toString());
         assertEquals(Color.YELLOW, title.getCurrentTextColor());
         assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01f);
 
-        TestApp.find(bar, ImageView.class).performClick();
+        ExampleLaunch.find(bar, ImageView.class).performClick();
         TestApp.idle();
         assertEquals(1, pages.size());
     }

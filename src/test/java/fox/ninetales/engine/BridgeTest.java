@@ -20,6 +20,7 @@ import fox.ninetales.TestApp;
 import fox.ninetales.app.FXFragmentManager;
 import fox.ninetales.app.FXWebViewFragment;
 import fox.ninetales.example.ExampleActivity;
+import fox.ninetales.example.ExampleLaunch;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -59,7 +60,7 @@ public class BridgeTest {
     public void setUp() throws Exception {
         RecordingPlugin.reset();
         activity = TestApp.start();
-        page = TestApp.page(activity);
+        page = ExampleLaunch.page(activity);
         js = Context.enter();
         js.setOptimizationLevel(-1);
         js.getWrapFactory().setJavaPrimitiveWrap(false);
