@@ -19,14 +19,17 @@ import java.util.Set;
  */
 public class RecordingPlugin extends FXPlugin {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    /** URLs refused for requests, navigation and bridge access. */
+    /** URLs refused for navigation and bridge access. */
     public static final Set<String> denied = Collections.synchronizedSet(new HashSet<>());
+    /** URLs refused for requests. */
+    public static final Set<String> blocked = Collections.synchronizedSet(new HashSet<>());
     /** The context of the last async call, kept as a plugin keeps one to answer later. */
     public static FXCallbackContext held;
 
     public static void reset() {
         calls.clear();
         denied.clear();
+        blocked.clear();
         held = null;
     }
 
@@ -94,7 +97,7 @@ public class RecordingPlugin extends FXPlugin {
 
     @Override
     public Boolean shouldAllowRequest(String url) {
-        return denied.contains(url) ? false : null;
+        return blocked.contains(url) ? false : null;
     }
 
     @Override

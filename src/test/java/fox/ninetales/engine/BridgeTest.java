@@ -135,7 +135,9 @@ public class BridgeTest {
     @Test
     public void webViewEventsReachThePlugins() {
         String blocked = "https://blocked.test/";
-        RecordingPlugin.denied.add(blocked);
+        String denied = "https://denied.test/";
+        RecordingPlugin.blocked.add(blocked);
+        RecordingPlugin.denied.add(denied);
         RecordingPlugin.calls.clear();
         WebViewClient client = shadowOf(page).getWebViewClient();
 
@@ -143,7 +145,8 @@ public class BridgeTest {
         client.onPageFinished(page, "file:///android_asset/www/index.html");
         assertEquals(403, client.shouldInterceptRequest(page, request(blocked)).getStatusCode());
         assertNull(client.shouldInterceptRequest(page, request("https://open.test/")));
-        assertFalse(client.shouldOverrideUrlLoading(page, blocked));
+        assertNull(client.shouldInterceptRequest(page, request(denied)));
+        assertFalse(client.shouldOverrideUrlLoading(page, denied));
         assertTrue(client.shouldOverrideUrlLoading(page, "https://open.test/next"));
         assertEquals("https://open.test/next", shadowOf(page).getLastLoadedUrl());
 

@@ -37,7 +37,7 @@ public class KeyboardLayoutAdjust implements ViewTreeObserver.OnGlobalLayoutList
         child.getLocationOnScreen(location);
         // from the child's top to the bottom of the visible frame
         int height = frame.bottom - location[1];
-        if (height != visibleHeight && height > 0) {
+        if (height != visibleHeight) {
             visibleHeight = height;
             child.getLayoutParams().height = height;
             child.requestLayout();

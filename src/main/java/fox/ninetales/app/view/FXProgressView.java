@@ -27,7 +27,7 @@ public class FXProgressView extends View {
      * @param progress 0 to 100
      */
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         invalidate();
     }
 
