@@ -12,27 +12,28 @@ public class ObjectConvert {
 		if ( type.isAssignableFrom( String.class ) ) {
 			return value;
 		}
+		String text = value.trim();
 		if ( type == int.class || type == Integer.class ) {
-			return Integer.valueOf( value.trim() );
+			return Integer.valueOf( text );
 		}
 		if ( type == long.class || type == Long.class ) {
-			return Long.valueOf( value.trim() );
+			return Long.valueOf( text );
 		}
 		if ( type == short.class || type == Short.class ) {
-			return Short.valueOf( value.trim() );
+			return Short.valueOf( text );
 		}
 		if ( type == byte.class || type == Byte.class ) {
-			return Byte.valueOf( value.trim() );
+			return Byte.valueOf( text );
 		}
 		if ( type == double.class || type == Double.class ) {
-			return Double.valueOf( value.trim() );
+			return Double.valueOf( text );
 		}
 		if ( type == float.class || type == Float.class ) {
-			return Float.valueOf( value.trim() );
+			return Float.valueOf( text );
 		}
 		if ( type == boolean.class || type == Boolean.class ) {
-			if ( "true".equalsIgnoreCase( value.trim() ) || "false".equalsIgnoreCase( value.trim() ) ) {
-				return Boolean.valueOf( value.trim() );
+			if ( "true".equalsIgnoreCase( text ) || "false".equalsIgnoreCase( text ) ) {
+				return Boolean.valueOf( text );
 			}
 		} else if ( type == char.class || type == Character.class ) {
 			if ( value.length() == 1 ) {
