@@ -428,7 +428,16 @@ public class FXPluginManager {
     }
 
     public Boolean shouldAllowBridgeAccess(FXWebView webView , String url) {
-        return shouldAllowNavigation(webView , url);
+        Map<String, FXPlugin> clonePluginMap = getClonePluginMap();
+        for (FXPlugin plugin : clonePluginMap.values()) {
+            if (plugin != null) {
+                plugin.mSetWebView(webView);
+                Boolean result = plugin.shouldAllowBridgeAccess(url);
+                if (result != null)
+                    return result.booleanValue();
+            }
+        }
+        return true;
     }
 
     public boolean onReceivedSslError(FXWebView webView , FXSslErrorHandler handler, FXSslError error) {

@@ -49,9 +49,10 @@ public class PluginCallTest {
         assertEquals("plugin[Nope] not exist", error(exec("Nope", "echo", "[]"), "status"));
         assertEquals("plugin[Pages] not within the scope of access", error(exec("Pages", "setting", "[]"), "status"));
 
-        RecordingPlugin.denied.add(ExampleLaunch.page(activity).getUrl());
+        // a plugin refuses the page's bridge access while its navigation rule allows the page
+        RecordingPlugin.bridgeDenied.add(ExampleLaunch.page(activity).getUrl());
         assertEquals("plugin[Example] be intercepted", error(exec("Example", "echo", "[\"hi\"]"), "status"));
-        RecordingPlugin.denied.clear();
+        RecordingPlugin.bridgeDenied.clear();
 
         assertTrue(error(exec("Example", "echo", "hi"), "status").length() > 0);
     }

@@ -21,6 +21,8 @@ public class RecordingPlugin extends FXPlugin {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** URLs refused for navigation and bridge access. */
     public static final Set<String> denied = Collections.synchronizedSet(new HashSet<>());
+    /** URLs refused for bridge access alone. */
+    public static final Set<String> bridgeDenied = Collections.synchronizedSet(new HashSet<>());
     /** URLs refused for requests. */
     public static final Set<String> blocked = Collections.synchronizedSet(new HashSet<>());
     /** The context of the last async call, kept as a plugin keeps one to answer later. */
@@ -29,6 +31,7 @@ public class RecordingPlugin extends FXPlugin {
     public static void reset() {
         calls.clear();
         denied.clear();
+        bridgeDenied.clear();
         blocked.clear();
         held = null;
     }
@@ -103,6 +106,11 @@ public class RecordingPlugin extends FXPlugin {
     @Override
     public Boolean shouldAllowNavigation(String url) {
         return denied.contains(url) ? false : null;
+    }
+
+    @Override
+    public Boolean shouldAllowBridgeAccess(String url) {
+        return bridgeDenied.contains(url) ? Boolean.FALSE : super.shouldAllowBridgeAccess(url);
     }
 
     @Override

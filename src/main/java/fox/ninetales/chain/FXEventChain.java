@@ -128,7 +128,7 @@ public class FXEventChain {
             return this;
         }
         //3.如果当前状态处于空闲，直接执行
-        this.fire(this,this.args);
+        this.fire(this.args);
         return this;
     }
 
@@ -142,7 +142,7 @@ public class FXEventChain {
             return this;
         }
         //3.如果当前状态处于空闲，直接执行
-        this.fire(this,this.args);
+        this.fire(this.args);
         return this;
     }
 
@@ -156,7 +156,7 @@ public class FXEventChain {
             return this;
         }
         //3.如果当前状态处于空闲，直接执行
-        this.fire(this,this.args);
+        this.fire(this.args);
         return this;
     }
 

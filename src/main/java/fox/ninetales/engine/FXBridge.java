@@ -147,7 +147,8 @@ public class FXBridge {
                     view.loadUrl(url);
                     return true;
                 }
-                return false;
+                // a denied URL is not loaded: the web view stays where it is
+                return true;
             }
 
             @Override

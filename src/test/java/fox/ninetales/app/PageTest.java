@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +136,13 @@ public class PageTest {
         TestPage second = new TestPage();
         second.setOrientation("landscape");
         String secondId = pages.add(second, true);
+        // the slide-in sets xFraction 1 before the page's first layout: from that layout on, the page stands a whole width to the right
+        for (int i = 0; i < 10 && second.getView() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        FXFractionRelativeLayout root = (FXFractionRelativeLayout) second.getView();
+        root.layout(0, 0, 320, 480);
+        assertEquals(320f, root.getTranslationX(), 0f);
         TestApp.idle();
         assertEquals(Arrays.asList("enter fox_ninetales_slide_right_enter"), second.animators);
         assertSame(second, pages.get(secondId));
@@ -142,7 +150,6 @@ public class PageTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         // the enter animator starts the page a whole width to the right and ends it in place
-        FXFractionRelativeLayout root = (FXFractionRelativeLayout) second.getView();
         Animator enter = AnimatorInflater.loadAnimator(activity, fox.ninetales.R.animator.fox_ninetales_slide_right_enter);
         enter.setTarget(root);
         enter.start();

@@ -19,18 +19,21 @@ public class FXEventChainTest {
     public void tasksRunOneAfterAnotherAndWaitersWhenAllHaveFired() {
         List<FXEventChain> held = new ArrayList<>();
         chain.post((c, args) -> {
-            log.add("first");
+            log.add("first " + Arrays.toString(args));
             held.add(c);
         });
         chain.post((c, args) -> log.add("second " + args[0])).wait((c, args) -> log.add("done " + args[0]));
-        assertEquals(Arrays.asList("first"), log);
+        assertEquals(Arrays.asList("first null"), log);
         assertFalse(chain.isFinish());
 
         held.get(0).fire("a");
-        assertEquals(Arrays.asList("first", "second a"), log);
+        assertEquals(Arrays.asList("first null", "second a"), log);
         chain.fire("b");
-        assertEquals(Arrays.asList("first", "second a", "done b"), log);
+        assertEquals(Arrays.asList("first null", "second a", "done b"), log);
         assertTrue(chain.isFinish());
+        // a waiter added after the end gets the chain's last args as they are
+        chain.wait((c, args) -> log.add("late " + Arrays.toString(args)));
+        assertEquals("late [b]", log.get(3));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package fox.ninetales.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,7 +145,8 @@ public class BridgeTest {
         assertEquals(403, client.shouldInterceptRequest(page, request(blocked)).getStatusCode());
         assertNull(client.shouldInterceptRequest(page, request("https://open.test/")));
         assertNull(client.shouldInterceptRequest(page, request(denied)));
-        assertFalse(client.shouldOverrideUrlLoading(page, denied));
+        assertTrue(client.shouldOverrideUrlLoading(page, denied));
+        assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(page, "https://open.test/next"));
         assertEquals("https://open.test/next", shadowOf(page).getLastLoadedUrl());
 

@@ -23,4 +23,11 @@ public class FXFractionRelativeLayout extends RelativeLayout {
         this.xFraction = xFraction;
         setTranslationX(getWidth() * xFraction);
     }
+
+    /** The fraction may be set before the first layout: it is applied again with the new width. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setXFraction(xFraction);
+    }
 }
