@@ -145,9 +145,8 @@ public class FXBridge {
                 boolean res = pluginManager.shouldAllowNavigation(view, url);
                 if (res) {
                     view.loadUrl(url);
-                    return true;
                 }
-                // a denied URL is not loaded: the web view stays where it is
+                // the client has dealt with the URL either way: a denied one is not loaded, the web view stays where it is
                 return true;
             }
 
