@@ -51,6 +51,9 @@ public class FXThreadExecutor {
             } else {
                 // The lock is taken before posting, so the UI thread cannot signal until await has
                 // released it and no signal is lost.
+                // done belongs to this call, so another caller's signal or a spurious wakeup does
+                // not end the wait.
+                final boolean[] done = {false};
                 this.lock.lock();
                 try {
                     this.mainHandler.post(new Runnable() {
@@ -63,6 +66,7 @@ public class FXThreadExecutor {
                             } finally {
                                 FXThreadExecutor.this.lock.lock();
                                 try {
+                                    done[0] = true;
                                     FXThreadExecutor.this.condition.signalAll();
                                 } finally {
                                     FXThreadExecutor.this.lock.unlock();
@@ -70,7 +74,9 @@ public class FXThreadExecutor {
                             }
                         }
                     });
-                    this.condition.await();
+                    while (!done[0]) {
+                        this.condition.await();
+                    }
 
                 } catch (InterruptedException e) {
                     // On interruption the caller returns without waiting for the runnable to

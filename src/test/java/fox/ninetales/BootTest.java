@@ -13,13 +13,16 @@ import fox.ninetales.example.ExampleLaunch;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,21 @@ public class BootTest {
         assertNull(ExampleLaunch.page(activity));
 
         TestApp.controller.destroy();
+        assertEquals(Arrays.asList("start First", "stop First"), TestBoot.log);
+    }
+
+    @Test
+    public void noBootStartsAfterTheActivityIsDestroyedMidBoot() throws Exception {
+        TestBoot.hold = new CountDownLatch(1);
+        TestApp.declareTestExtensions();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        for (int i = 0; i < 500 && TestBoot.log.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        TestBoot.hold.countDown();
+        // the boot thread goes on from the first boot's start
+        Thread.sleep(300);
         assertEquals(Arrays.asList("start First", "stop First"), TestBoot.log);
     }
 }

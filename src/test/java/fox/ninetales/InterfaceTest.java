@@ -15,6 +15,7 @@ import fox.ninetales.example.ExampleActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -85,5 +86,36 @@ public class InterfaceTest {
         assertTrue(sawSyncResult[0]);
         assertNotSame(main, worker[0]);
         assertEquals(Arrays.asList(main, main, main), threads);
+    }
+
+    @Test
+    public void aSyncUICallReturnsOnlyAfterItsOwnRunnableRan() throws Exception {
+        ExampleActivity activity = TestApp.start();
+        FXInterface intf = (FXInterface) TestApp.field(activity, "fxInterface");
+        boolean[] ran = new boolean[2];
+        List<String> returned = Collections.synchronizedList(new ArrayList<>());
+        Thread first = new Thread(() -> {
+            intf.runOnUIThread(() -> ran[0] = true, false);
+            returned.add("first " + ran[0]);
+        });
+        Thread second = new Thread(() -> {
+            intf.runOnUIThread(() -> ran[1] = true, false);
+            returned.add("second " + ran[1]);
+        });
+        first.start();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        second.start();
+        Thread.sleep(200);
+        // the main thread runs the first call's runnable only: the second call still waits
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        first.join(5000);
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("first true"), returned);
+
+        TestApp.idle();
+        second.join(5000);
+        assertEquals(Arrays.asList("first true", "second true"), returned);
     }
 }

@@ -19,6 +19,8 @@ import java.util.List;
 public class BootManager {
 	private BootExtension bootExtension;
 	private List<FXBoot> boots;
+	// Set by unload under the lock of boots; load starts no boot after it.
+	private boolean unloaded;
 
 	public BootManager(Context context) throws Exception {
 		bootExtension = new BootExtension(context);
@@ -50,8 +52,13 @@ public class BootManager {
 				FXBoot boot = (FXBoot) objectFactory.get(bootEntry.getClazz(), Scope.prototype);
 
 				// The boot is recorded before start, so one whose start throws is still stopped by
-				// unload. Entries after it are never created.
-				boots.add(boot);
+				// unload. Entries after it are never created. Once unloaded, no further boot starts.
+				synchronized (boots) {
+					if (unloaded) {
+						return;
+					}
+					boots.add(boot);
+				}
 				boot.start(fxInterface, subPgContexts[i]);
 			}
 		} catch (Exception e) {
@@ -64,7 +71,11 @@ public class BootManager {
 	}
 
 	public void unload(FXInterface fxInterface) {
-		int size = boots.size();
+		int size;
+		synchronized (boots) {
+			unloaded = true;
+			size = boots.size();
+		}
 
 		// Stops in reverse start order. Each stop has its own try, so one failure does not skip
 		// the rest.

@@ -146,7 +146,7 @@ public abstract class FXActivity extends FragmentActivity implements FXIntentInv
 	private FXFragmentManager fragmentManager;
 	private int contentViewId;
 	private FXInterface fxInterface;
-	private BootManager bootManager;
+	private volatile BootManager bootManager;
 	private FXPluginManager pluginManager;
 	private FXWebView webView;
 	private ActivityHandler activityHandler;

@@ -284,10 +284,13 @@ public class FXFragmentManager {
             ft.remove(node.fragment);
 
             index = len - 2;
-            node = fragmentList.get(index);
+            // Polling the only page leaves an empty stack, with no page to show.
+            if (index >= 0) {
+                node = fragmentList.get(index);
 
-            adjustOrientation(node.fragment);
-            ft.show(node.fragment);
+                adjustOrientation(node.fragment);
+                ft.show(node.fragment);
+            }
         }
         ft.commit();
         return true;
@@ -330,8 +333,11 @@ public class FXFragmentManager {
                     ft.remove(node.fragment);
                     fragmentList.remove(index);
                     index--;
-                    node = fragmentList.get(index);
-                    ft.show(node.fragment);
+                    // Removing the only page leaves none to show.
+                    if (index >= 0) {
+                        node = fragmentList.get(index);
+                        ft.show(node.fragment);
+                    }
                 }
             } else if (curIndex < index) {
                 Node node = fragmentList.get(curIndex);

@@ -248,7 +248,9 @@ public class FXBridge {
             @Override
             public void run() {
                 FXWebView webView = getWebView();
-                webView.loadUrl(url);
+                if (webView != null) {
+                    webView.loadUrl(url);
+                }
             }
         });
     }

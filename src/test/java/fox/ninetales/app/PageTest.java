@@ -182,6 +182,18 @@ public class PageTest {
     }
 
     @Test
+    public void theOnlyPageIsPolledOrRemovedLeavingAnEmptyStack() {
+        assertTrue(pages.poll(false));
+        assertEquals(0, pages.size());
+        assertFalse(pages.poll(false));
+
+        String id = pages.add(new TestPage(), false);
+        TestApp.idle();
+        assertEquals(id, pages.remove(id, true));
+        assertEquals(0, pages.size());
+    }
+
+    @Test
     public void backRunsThePagesBackActionElsePopsAPageThatCanGoBack() {
         WebPage web = new WebPage();
         web.setBackAction("history.back()");
