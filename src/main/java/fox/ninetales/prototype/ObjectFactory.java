@@ -32,7 +32,9 @@ public class ObjectFactory {
 		if ( scope == Scope.singleton ) {
 			// Lookup and creation happen under one lock, so concurrent callers share one instance
 			// per class name.
-			String clazzName = clazz.getName();			synchronized (mutex()) {			ObjectRecorder rec = objectRegister.get( clazzName );
+			String clazzName = clazz.getName();
+			synchronized (mutex()) {
+				ObjectRecorder rec = objectRegister.get( clazzName );
 
 				// A different Class object under the same name, such as one from another loader,
 				// replaces the stored singleton.
@@ -44,7 +46,8 @@ public class ObjectFactory {
 					
 				}
 
-				return rec.instance;			}
+				return rec.instance;
+			}
 		}
 
 		// Scopes other than singleton always get a new instance.
@@ -81,6 +84,19 @@ public class ObjectFactory {
 		public Object instance;
 	}
 	// lazily created lock guarding the singleton register
-	private volatile Object mutexDoNotUseDirectly; private Object mutex() {         Object mutex = mutexDoNotUseDirectly;           if (mutex == null) {            synchronized (this) {                mutex = mutexDoNotUseDirectly;                  if (mutex == null) {                            mutexDoNotUseDirectly = mutex = new Object();                           }                       }                    }                   return mutex;}
+	private volatile Object mutexDoNotUseDirectly;
+
+	private Object mutex() {
+		Object mutex = mutexDoNotUseDirectly;
+		if ( mutex == null ) {
+			synchronized ( this ) {
+				mutex = mutexDoNotUseDirectly;
+				if ( mutex == null ) {
+					mutexDoNotUseDirectly = mutex = new Object();
+				}
+			}
+		}
+		return mutex;
+	}
 
 }
