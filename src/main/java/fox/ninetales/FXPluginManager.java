@@ -392,9 +392,8 @@ public class FXPluginManager {
                 Map<String, String> headers = new HashMap<String, String>();
                 byte[] bytes = statusMessage.getBytes("UTF-8");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-                WebResourceResponse resp = new WebResourceResponse(
+                return new WebResourceResponse(
                         "text/html", "UTF-8", 403, statusMessage, headers, inputStream);
-                return resp;
             } catch (Exception e) {
                 Log.e("fox" , e.getMessage(), e);
             }

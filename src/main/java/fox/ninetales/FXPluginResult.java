@@ -93,8 +93,7 @@ public class FXPluginResult {
             return res.toString();
         } catch (Exception e) {
             String formateStr = "{\\\"type\\\":\\\"%s\\\",\\\"data\\\":\\\"%s\\\"}";
-            String res = String.format(formateStr, DataType.StringType.value(), e.getMessage());
-            return res;
+            return String.format(formateStr, DataType.StringType.value(), e.getMessage());
         }
     }
 

@@ -151,9 +151,7 @@ public abstract class FXFragment extends Fragment {
 			Resources resources = activity.getResources();
 			// The default height is a dp resource converted to pixels. For example, a value of 56
 			// at density 3.0 gives 168 px.
-			int height = this.dp2px(activity, resources.getInteger(R.integer.fox_ninetales_toolbar_height));
-
-			return height;
+			return this.dp2px(activity, resources.getInteger(R.integer.fox_ninetales_toolbar_height));
 		} else {
 			return this.titleBarHeight;
 		}
@@ -201,8 +199,7 @@ public abstract class FXFragment extends Fragment {
 		// The status bar height is looked up by name among the platform dimens. The result is in
 		// pixels.
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		int height = resources.getDimensionPixelSize(resourceId);
-		return height;
+		return resources.getDimensionPixelSize(resourceId);
 	}
 
 	@Override

@@ -42,9 +42,7 @@ public class FXBridge {
     private String getResultId() {
         synchronized (mutex) {
             seed += 1L;
-            long time = seed % 5000;
-            String v = String.valueOf(time);
-            return v;
+            return String.valueOf(seed % 5000);
         }
     }
 
@@ -110,7 +108,7 @@ public class FXBridge {
     }
 
     private FXWebClient initWebClient(FXPluginManager pluginManager) {
-        FXWebClient webClient = new FXWebClient() {
+        return new FXWebClient() {
 
             @Override
             public void onPageStarted(FXWebView view, String url) {
@@ -177,11 +175,10 @@ public class FXBridge {
 
             }
         };
-        return webClient;
     }
 
     private FXWebUIClient initWebUIClient(FXWebView webView, FXPluginManager pluginManager) {
-        FXWebUIClient webUIClient = new FXWebUIClient() {
+        return new FXWebUIClient() {
 
             @Override
             public void onProgressChanged(FXWebView view, int newProgress) {
@@ -223,7 +220,6 @@ public class FXBridge {
                 return pluginManager.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             }
         };
-        return webUIClient;
     }
 
     public String getAppName() {
@@ -340,8 +336,7 @@ public class FXBridge {
             sb.append(args);
             sb.append("\"");
             sb.append(")");
-            String jsCode = sb.toString();
-            return jsCode;
+            return sb.toString();
         }
 
         String id = getResultId();
@@ -381,8 +376,7 @@ public class FXBridge {
         sb.append(args);
         sb.append("\"");
         sb.append(")");
-        String jsCode = sb.toString();
-        return jsCode;
+        return sb.toString();
     }
 
     private String generateTriggerJS(String eventType, String eventData) {
@@ -395,8 +389,7 @@ public class FXBridge {
             sb.append(eventType);
             sb.append("\"");
             sb.append(")");
-            String jsCode = sb.toString();
-            return jsCode;
+            return sb.toString();
         }
 
         //如果有数据
@@ -425,8 +418,7 @@ public class FXBridge {
         sb.append(args);
         sb.append("\"");
         sb.append(")");
-        String jsCode = sb.toString();
-        return jsCode;
+        return sb.toString();
     }
 
     private Object onExecute(String serviceName, String action, String rawArgs, String callbackId) {
@@ -469,8 +461,7 @@ public class FXBridge {
         @Override
         public String exec(String serviceName, String action, String rawArgs, String callbackId) {
             Object retResult = onExecute(serviceName, action, rawArgs, callbackId);
-            String str = FXPluginResult.wrapDataAsString(retResult);
-            return str;
+            return FXPluginResult.wrapDataAsString(retResult);
         }
     }
 

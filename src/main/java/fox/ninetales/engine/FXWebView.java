@@ -26,9 +26,7 @@ public abstract class FXWebView extends FrameLayout implements FXWebViewEngine {
 		ClassLoader classLoader = context.getClassLoader();
 		Class<?> clazz = classLoader.loadClass(className);
 		Constructor constructor = clazz.getConstructor(Context.class);
-		FXWebView webView = (FXWebView)constructor.newInstance(context);
-		
-		return webView;
+		return (FXWebView)constructor.newInstance(context);
 
 	}
 

@@ -30,8 +30,7 @@ public class AdapterExtension {
 	 * Returns null when no factory declares the type.
 	 */
 	public IAdapterFactory get(String adpaterType) {
-		IAdapterFactory factory = factoryRegister.get(adpaterType);
-		return factory;
+		return factoryRegister.get(adpaterType);
 	}
 	
 	private Map<String, IAdapterFactory> loadAdapterFactorys(Context context) {

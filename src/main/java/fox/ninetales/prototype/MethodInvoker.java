@@ -25,15 +25,11 @@ public class MethodInvoker {
 		// NoSuchMethodException is thrown, and no other overload is tried.
 		if ( params.length == paramTypes.length ) {
 			if ( params.length == 0 ) {
-				Object res = method.invoke( invoker,new Object[] {} );
-
-				return res;
+				return method.invoke( invoker,new Object[] {} );
 			}
 
 			Object[] args = adjustParamByType( paramTypes,params );
-			Object res = method.invoke( invoker,args );
-
-			return res;
+			return method.invoke( invoker,args );
 		}
 
 		throw new NoSuchMethodException( "parameters not compatible" );

@@ -22,9 +22,7 @@ public class ObjectFactory {
 		// Names resolve through this factory's own class loader.
 		ClassLoader classLoader = ObjectFactory.class.getClassLoader();
 		Class<?> clazz = classLoader.loadClass( className );
-		Object obj = this.get( clazz,scope,parameters );
-
-		return obj;
+		return this.get( clazz,scope,parameters );
 	}
 
 	public Object get( Class<?> clazz,Scope scope,Object... parameters )

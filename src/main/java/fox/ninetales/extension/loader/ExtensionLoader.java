@@ -36,8 +36,7 @@ public class ExtensionLoader {
 	private static ExtensionLoader instance;
 	
 	public IExtensionPoint getExtensionPoint(String name) {
-		IExtensionPoint extensionPoint = this.extensionRegistry.getExtensionPoint(name);
-		return extensionPoint;
+		return this.extensionRegistry.getExtensionPoint(name);
 	}
 	
 	private ExtensionRegistry extensionRegistry = new ExtensionRegistry();
