@@ -30,9 +30,9 @@ public class FXBridge {
     private FXWebStateListener webStateListener;
 
     //数组名称
-    private static final String ResultName = "window.fxBridge" + ".resultRegister";
-    private static final String CallbackName = "window.fxBridge" + ".callbackFromNative";
-    private static final String TriggerName = "window.fxBridge" + ".triggerEventFromNative";
+    private static final String ResultName = "window.fxBridge.resultRegister";
+    private static final String CallbackName = "window.fxBridge.callbackFromNative";
+    private static final String TriggerName = "window.fxBridge.triggerEventFromNative";
     private static final String BridgeProxyName = "_FOX_SYS_BRIDGE";
 
     //生成结果ID
@@ -423,20 +423,19 @@ public class FXBridge {
 
     private Object onExecute(String serviceName, String action, String rawArgs, String callbackId) {
         FXWebView fromWebView = this.getWebView();
-        FXAppType appType = this.appType;
         FXPluginManager pluginManager = this.weakPluginManager.get();
 
         // --检测
         if (this.isNull(callbackId)) {
             //表示不需要回调数据通信
-            FXCallbackContext callbackContext = new FXCallbackContext(FXBridge.this);
+            FXCallbackContext callbackContext = new FXCallbackContext(this);
             return pluginManager.execute(serviceName, action, rawArgs, callbackContext, fromWebView, appType);
         }
         // ---
 
         // --需要回调的通信
         {
-            FXCallbackContext callbackContext = new FXCallbackContext(FXBridge.this, true, callbackId);
+            FXCallbackContext callbackContext = new FXCallbackContext(this, true, callbackId);
             return pluginManager.execute(serviceName, action, rawArgs, callbackContext, fromWebView, appType);
         }
         // ---
