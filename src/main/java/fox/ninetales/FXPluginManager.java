@@ -376,7 +376,7 @@ public class FXPluginManager {
                 plugin.mSetWebView(webView);
                 Boolean result = plugin.shouldAllowRequest(url);
                 if (result != null)
-                    return result.booleanValue();
+                    return result;
             }
         }
         return true;
@@ -420,7 +420,7 @@ public class FXPluginManager {
                 plugin.mSetWebView(webView);
                 Boolean result = plugin.shouldAllowNavigation(url);
                 if (result != null)
-                    return result.booleanValue();
+                    return result;
             }
         }
         return true;
@@ -433,7 +433,7 @@ public class FXPluginManager {
                 plugin.mSetWebView(webView);
                 Boolean result = plugin.shouldAllowBridgeAccess(url);
                 if (result != null)
-                    return result.booleanValue();
+                    return result;
             }
         }
         return true;
@@ -444,11 +444,11 @@ public class FXPluginManager {
         for (FXPlugin plugin : clonePluginMap.values()) {
             if (plugin != null) {
                 plugin.mSetWebView(webView);
-                Boolean result = plugin.onReceivedSslError(handler , error);
+                boolean result = plugin.onReceivedSslError(handler , error);
                 // The first plugin that returns true claims the error. A false return means no
                 // plugin handled it.
                 if (result)
-                    return result.booleanValue();
+                    return result;
             }
         }
         return false;
@@ -459,9 +459,9 @@ public class FXPluginManager {
         for (FXPlugin plugin : clonePluginMap.values()) {
             if (plugin != null) {
                 plugin.mSetWebView(webView);
-                Boolean result = plugin.onReceivedClientCertRequest(request);
+                boolean result = plugin.onReceivedClientCertRequest(request);
                 if (result)
-                    return result.booleanValue();
+                    return result;
             }
         }
         return false;
@@ -485,7 +485,7 @@ public class FXPluginManager {
 
                 // The first plugin that returns true takes over the file chooser and its
                 // filePathCallback.
-                Boolean res = plugin.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+                boolean res = plugin.onShowFileChooser(webView, filePathCallback, fileChooserParams);
                 if (res)
                     return res;
             }
