@@ -92,8 +92,8 @@ public class FXPluginResult {
             res.put("data", encodeResult.data);
             return res.toString();
         } catch (Exception e) {
-            String formateStr = "{\\\"type\\\":\\\"%s\\\",\\\"data\\\":\\\"%s\\\"}";
-            return String.format(formateStr, DataType.StringType.value(), e.getMessage());
+            String formatStr = "{\\\"type\\\":\\\"%s\\\",\\\"data\\\":\\\"%s\\\"}";
+            return String.format(formatStr, DataType.StringType.value(), e.getMessage());
         }
     }
 

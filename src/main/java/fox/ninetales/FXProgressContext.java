@@ -26,7 +26,7 @@ public interface FXProgressContext {
 
     FXProgressContext[] distribute(int[] rates);
 
-    FXProgressContext[] distribute(int rateSum);
+    FXProgressContext[] distribute(int n);
 
     /**
      * 任务完成

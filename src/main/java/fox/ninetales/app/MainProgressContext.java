@@ -30,9 +30,9 @@ public class MainProgressContext extends ProgressContext {
      * The total is kept within 0 to 100.
      */
     @Override
-    public void work(String name, double cpuTime) {
+    public void work(String name, double rate) {
         this.name = name;
-        sum += cpuTime;
+        sum += rate;
         if (sum < 0) {
             sum = 0;
         } else if (sum > 100) {

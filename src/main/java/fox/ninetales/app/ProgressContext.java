@@ -86,34 +86,34 @@ public class ProgressContext implements FXProgressContext {
         }
     }
 
-    public void work(double cpuTime) {
-        work(name, cpuTime);
+    public void work(double rate) {
+        work(name, rate);
     }
 
     /**
      * Example: sum 90 and work 20 give sum 100, and only 10 × scale is passed up. A negative
      * result resets sum to 0 and passes nothing up.
      */
-    public void work(String name, double cpuTime) {
+    public void work(String name, double rate) {
         if (this.finishFlag) {
             return;
         }
         this.name = name;
-        double results = this.sum + cpuTime;
+        double results = this.sum + rate;
         if (results < 0) {
             results = 0;
-            cpuTime = 0;
+            rate = 0;
             this.sum = results;
         } else if (results > 100) {
-            cpuTime = 100 - this.sum;
+            rate = 100 - this.sum;
             this.sum = 100;
         } else {
             this.sum = results;
         }
 
         if (this.parent != null) {
-            cpuTime *= this.scale;
-            this.parent.innerWork(name, cpuTime);
+            rate *= this.scale;
+            this.parent.innerWork(name, rate);
         }
     }
 

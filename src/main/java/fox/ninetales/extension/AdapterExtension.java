@@ -23,17 +23,17 @@ public class AdapterExtension {
 	private Map<String, IAdapterFactory> factoryRegister = new HashMap<String, IAdapterFactory>();
 	
 	public AdapterExtension(Context context) {
-		this.factoryRegister = loadAdapterFactorys(context);
+		this.factoryRegister = loadAdapterFactories(context);
 	}
 	
 	/**
 	 * Returns null when no factory declares the type.
 	 */
-	public IAdapterFactory get(String adpaterType) {
-		return factoryRegister.get(adpaterType);
+	public IAdapterFactory get(String adapterType) {
+		return factoryRegister.get(adapterType);
 	}
 	
-	private Map<String, IAdapterFactory> loadAdapterFactorys(Context context) {
+	private Map<String, IAdapterFactory> loadAdapterFactories(Context context) {
 		Map<String, IAdapterFactory> map = new HashMap<String, IAdapterFactory>();
 		// Any failure, including a missing extension point, is only logged; whatever was mapped so
 		// far is kept, so the constructor never throws.
